@@ -35,6 +35,8 @@ public class Anim8orFigure extends TransformGroup
     sequences = new Hashtable();
     dofs = new Hashtable();
     position = new Transform3D();
+    // Sequences with a translation write this transform while the figure is live.
+    setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
   }
 
   public void setTranslation(Vector3f translation)
@@ -112,9 +114,11 @@ public class Anim8orFigure extends TransformGroup
   public static int getAxisOfTransform(String axisName)
   {
   // Only a single upper-case letter X, Y or Z maps to 0, 1 or 2. Anything else, lower case
-  // included, gives -1. An empty string throws from charAt before the length test runs.
+  // and the empty string included, gives -1.
+  if (axisName.length() != 1)
+    return -1;
   int axis = (int)axisName.charAt(0) - (int)'X';
-  if (axisName.length() > 1 || axis < 0 || axis > 2)
+  if (axis < 0 || axis > 2)
     return -1;
   else
     return axis;

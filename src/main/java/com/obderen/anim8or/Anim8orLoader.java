@@ -31,6 +31,14 @@ public class Anim8orLoader extends LoaderBase {
 	static public boolean debug = false;
 	static public boolean warn = true;
 	
+	/**
+	 * How meshes are built: faces as fans instead of triangulated polygons, no triangle strips, and
+	 * the crease angle in degrees for normal generation (44 is NormalGenerator's own default).
+	 */
+	static public boolean noTriangulate = false;
+	static public boolean noStripify = false;
+	static public double creaseAngle = 44.0;
+	
 	public static void debug(String type, String name, String more) {
 		if (debug)
 			System.out.println("Added new "+type+" \""+name+"\". "+more);
@@ -289,6 +297,7 @@ public class Anim8orLoader extends LoaderBase {
     		st.parseOrdinaryChar('}');
    			warn(st.makeParsingException("In texture "+name+": Inverting not supported.").fillInStackTrace());
     	}
+    	st.parseOrdinaryChar('}');
     	return new Anim8orScene.Light();
     }
     
@@ -372,8 +381,8 @@ public class Anim8orLoader extends LoaderBase {
     			st.parseOrdinaryChar('{');
     			url = parseFileName(st);
     			st.parseOrdinaryChar('}');
-    			st.parseOrdinaryChar('}');
     		}
+    		st.parseOrdinaryChar('}');
    			warn(st.makeParsingException("In texture "+name+": Cube maps not supported.").fillInStackTrace());
    			return new Anim8orMaterial.Texture(name, url);
     	}

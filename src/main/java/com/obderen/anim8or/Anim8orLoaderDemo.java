@@ -58,6 +58,9 @@ public class Anim8orLoaderDemo extends Applet
   public static Anim8orRepository loadScene(String filename)
   {
     Anim8orLoader.debug = true;
+    Anim8orLoader.noTriangulate = noTriangulate;
+    Anim8orLoader.noStripify = noStripify;
+    Anim8orLoader.creaseAngle = creaseAngle;
     Anim8orLoader loader = new Anim8orLoader();
     Anim8orRepository repository = null;
     try
@@ -116,7 +119,7 @@ public class Anim8orLoaderDemo extends Applet
       return (Node)children.get(index);
     }
 
-    String getName()
+    public String getName()
     {
       return (String)names.get(index);
     }

@@ -39,7 +39,8 @@ public class Anim8orMesh extends Anim8orGroup {
         Face[] faces,
         Anim8orMaterial.Surface surface,
         boolean back) {
-      GeometryInfo gi = new GeometryInfo(GeometryInfo.POLYGON_ARRAY);
+      GeometryInfo gi = new GeometryInfo(Anim8orLoader.noTriangulate ?
+          GeometryInfo.TRIANGLE_FAN_ARRAY : GeometryInfo.POLYGON_ARRAY);
 
       gi.setCoordinates(points);
 
@@ -85,12 +86,14 @@ public class Anim8orMesh extends Anim8orGroup {
       // Reverses the normals, thus duplicating the shape for back surfaces 
       if (back) gi.reverse();
 
-      NormalGenerator ng = new NormalGenerator();
+      NormalGenerator ng = new NormalGenerator(Anim8orLoader.creaseAngle * Math.PI / 180.0);
       ng.generateNormals(gi);
 
       // Stripify after the normals are generated, so every triangle strip carries its normals.
-      Stripifier st = new Stripifier();
-      st.stripify(gi);
+      if (!Anim8orLoader.noStripify) {
+        Stripifier st = new Stripifier();
+        st.stripify(gi);
+      }
 
       Geometry g = gi.getGeometryArray();
       Shape3D shape = new Shape3D();

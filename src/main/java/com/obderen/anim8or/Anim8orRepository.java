@@ -92,11 +92,12 @@ public class Anim8orRepository extends SceneBase {
   }
 
   /**
-   * Built lazily and cached on the first call. Returns null when no objects were loaded.
+   * Built lazily and cached on the first call. Returns null when neither objects nor figures were
+   * loaded.
    */
   public BranchGroup getSceneGroup() {
     if (sceneGroup==null) {
-      if (objects.size()==0)
+      if (objects.size()==0 && figures.size()==0)
         // No scene at all
         return null;
       sceneGroup = new BranchGroup();
