@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.URL;
@@ -53,16 +54,25 @@ public class Anim8orLoader extends LoaderBase {
 	}
 	
 	public Scene load(String fileName) throws FileNotFoundException, IncorrectFormatException, ParsingErrorException {
-		return load(new FileReader(fileName), fileName);
+		FileReader reader = new FileReader(fileName);
+		try {
+			return load(reader, fileName);
+		} finally {
+			try {
+				reader.close();
+			} catch (IOException e) {
+				warn(e);
+			}
+		}
 	}
 	
     /**
-     * The Loader signature allows only these exceptions, so an IOException from opening the stream
-     * is reported as FileNotFoundException, keeping its message.
+     * The Loader signature allows only these exceptions, so an IOException from opening or closing the
+     * stream is reported as FileNotFoundException, keeping its message.
      */
     public Scene load(URL url) throws FileNotFoundException, IncorrectFormatException, ParsingErrorException {
-		try {
-			return load(new InputStreamReader(url.openStream()), url.toString());
+		try (InputStream in = url.openStream()) {
+			return load(new InputStreamReader(in), url.toString());
 		} catch (IOException e) {
 			throw new FileNotFoundException("IOException while opening URL <"+url+">: "+e.getMessage());
 		}
@@ -588,6 +598,8 @@ public class Anim8orLoader extends LoaderBase {
     	st.parseOrdinaryChar('{');
     	String figName = st.parseString("a figure name");
     	Anim8orFigure figure = (Anim8orFigure)figures.get(figName); // get the specified figure
+    	if(figure == null)
+    		throw (SimpleTokenizer.ParsingException)st.makeParsingException("Undefined figure \""+figName+"\"").fillInStackTrace();
     	st.parseOrdinaryChar('}');
     	st.parseFixedWord("frames");
     	st.parseOrdinaryChar('{');

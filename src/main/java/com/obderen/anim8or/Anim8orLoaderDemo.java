@@ -149,6 +149,7 @@ public class Anim8orLoaderDemo extends Applet
   /**
    *   Creates a name switch which contains a switches for the figures in the scene.
    *   If no figures are part of the scene, a switch of the primitive objects is returned.
+   *   A scene with neither gives null, so that every file switch child has a child.
    */
   public NameSwitch createSceneGroup(Anim8orRepository scene)
   {
@@ -179,6 +180,8 @@ public class Anim8orLoaderDemo extends Applet
       }
     }
 
+    if (switchGroup.count == 0)
+      return null;
     return switchGroup;
   }
 
@@ -232,8 +235,9 @@ public class Anim8orLoaderDemo extends Applet
 	{
 	  char gotChar = e.getKeyChar();
 	  char seqChar = 'a';
-	  // This assumes that both switches have at least one child. An empty file switch makes
-	  // getChild throw.
+	  // Every file switch child has a child, so only an empty file switch leaves nothing to do.
+	  if (fileSwitch.count == 0)
+	    return;
 	  NameSwitch objSwitch = (NameSwitch)fileSwitch.getChild();
 	  if (objSwitch.getChild() instanceof Anim8orFigure ) {
             Anim8orFigure figure = (Anim8orFigure)objSwitch.getChild();
