@@ -85,27 +85,9 @@ public class Anim8orLoader extends LoaderBase {
         return load(reader, null);
     }
 	
-	/**
-	 * This is filled lazily on first load and shared by all loaders. If concurrent first loads
-	 * each look it up, they store the same Class.
-	 */
-	static Class parsingErrorExceptionClass;
-	
 	public Scene load(Reader reader, String fileName) throws FileNotFoundException, IncorrectFormatException, ParsingErrorException {
 		try {
-			Class c = parsingErrorExceptionClass;
-			
-			if(c == null) {
-				try {
-					// This becomes an Error, so it passes through the declared checked exceptions.
-					c = Class.forName("com.sun.j3d.loaders.ParsingErrorException");
-				} catch (ClassNotFoundException e) {
-					throw new NoClassDefFoundError(e.getMessage());
-				}
-				parsingErrorExceptionClass = c;
-			}
-			
-			SimpleTokenizer st = new SimpleTokenizer(reader, fileName, c);
+			SimpleTokenizer st = new SimpleTokenizer(reader, fileName, ParsingErrorException.class);
 			return parseFile(st);
 		} catch (SimpleTokenizer.ParsingException e) {
 			ParsingErrorException ex = new ParsingErrorException(e.getLocalizedMessage());
