@@ -658,19 +658,19 @@ public class Anim8orLoader extends LoaderBase {
         	rgb = parseColor(st);
     		st.parseOrdinaryChar('}');
     	}
-    	boolean lockAmibentAndDiffuse = false;
+    	boolean lockAmbientAndDiffuse = false;
     	if(st.nextWordIs("lockambiantdiffuse")) {
     		st.parseOrdinaryChar('{');
     		st.parseOrdinaryChar('}');
-    		lockAmibentAndDiffuse = true;
+    		lockAmbientAndDiffuse = true;
     	}
 		Anim8orMaterial.ColorComponent ambientColor = new Anim8orMaterial.ColorComponent(new Color3b((byte)224,(byte)224,(byte)224), 0.0f); // Default colors
     	Anim8orMaterial.ColorComponent diffuseColor = new Anim8orMaterial.ColorComponent(new Color3b((byte)224,(byte)224,(byte)224), 0.0f); // Default colors
     	Anim8orMaterial.ColorComponent specularColor = new Anim8orMaterial.ColorComponent(new Color3b((byte)255,(byte)255,(byte)255), 0.0f); // Default colors
     	Anim8orMaterial.ColorComponent emissiveColor = new Anim8orMaterial.ColorComponent(new Color3b(), 1.0f); // Default colors
-		int brillance = -1;
+		int brilliance = -1;
 		float phong = 0.0f;
-		int phonsize = 0;
+		int phongSize = 0;
 		float transparency = 1.0f;
 		Anim8orMaterial.Texture texture = null;
     	// The keyword is spelled "ambiant", exactly as the format spells it.
@@ -678,10 +678,10 @@ public class Anim8orLoader extends LoaderBase {
     	if(st.nextWordIs("diffuse")) v08Color |= parseColor(st, diffuseColor, textures);
     	if(st.nextWordIs("specular")) v08Color |= parseColor(st, specularColor, textures);
     	if(st.nextWordIs("emissive")) v08Color |= parseColor(st, emissiveColor, textures);
-   		brillance = -1;
+   		brilliance = -1;
 		if(st.nextWordIs("brilliance")) {
 	    	st.parseOrdinaryChar('{');
-	    	brillance = st.parseInteger();
+	    	brilliance = st.parseInteger();
 	    	st.parseOrdinaryChar('}');
 		}
 
@@ -705,10 +705,10 @@ public class Anim8orLoader extends LoaderBase {
 	    	st.parseOrdinaryChar('}');
 		}
 		
-		phonsize = 0;
+		phongSize = 0;
 		if(st.nextWordIs("phongsize")) {
 	    	st.parseOrdinaryChar('{');
-	    	phonsize = (int)st.parseInteger();
+	    	phongSize = (int)st.parseInteger();
 	    	st.parseOrdinaryChar('}');
 		}
 		
@@ -718,11 +718,11 @@ public class Anim8orLoader extends LoaderBase {
     	
 		st.parseOrdinaryChar('}');
 		// When locked, ambient takes the diffuse color but keeps its own factor.
-		if(lockAmibentAndDiffuse) 
+		if(lockAmbientAndDiffuse) 
 			ambientColor = new Anim8orMaterial.ColorComponent(diffuseColor, ambientColor.factor);
 
-		if(v08Color) return new Anim8orMaterial.Surface(ambientColor, diffuseColor, specularColor, emissiveColor, brillance, phong, phonsize, transparency); // v0.8 model   	
-		else return new Anim8orMaterial.Surface(rgb, brillance, phong, phonsize); // v0.6 model    	
+		if(v08Color) return new Anim8orMaterial.Surface(ambientColor, diffuseColor, specularColor, emissiveColor, brilliance, phong, phongSize, transparency); // v0.8 model   	
+		else return new Anim8orMaterial.Surface(rgb, brilliance, phong, phongSize); // v0.6 model    	
     }
     
     /**

@@ -106,7 +106,7 @@ public class Anim8orMaterial {
      */
     public Surface(ColorComponent ambientColor, ColorComponent diffuseColor,
 		ColorComponent specularColor, ColorComponent emissiveColor,
-		float brillance, double phong, int phongsize, float transparency)
+		float brilliance, double phong, int phongSize, float transparency)
     {
       Material material = new Material();
       material.setAmbientColor(ambientColor.getColor());
@@ -115,10 +115,10 @@ public class Anim8orMaterial {
       material.setEmissiveColor(emissiveColor.getColor());
       // -1 marks an unspecified brilliance. It is scaled to Java 3D shininess in the range 1..128.
       // For example, the default 1.0 becomes 64.
-      if (brillance == -1.0f)
-	      brillance = 1.0f; // default value
-      brillance *= 64.0f;
-      material.setShininess(brillance);
+      if (brilliance == -1.0f)
+	      brilliance = 1.0f; // default value
+      brilliance *= 64.0f;
+      material.setShininess(brilliance);
       RenderingAttributes ra = new RenderingAttributes();
       // Depth testing stays on so that transparent and opaque surfaces still sort by depth.
       ra.setDepthBufferEnable(true);
@@ -139,13 +139,13 @@ public class Anim8orMaterial {
      * Set up surface with the given RGB triplet, using default factors 
      * and colors for ambient, diffuse, specular.
      */
-    public Surface(Color3b rgb, float brillance, double phong, int phongsize)
+    public Surface(Color3b rgb, float brilliance, double phong, int phongSize)
     {
       this(new ColorComponent(rgb, 0.3f),
            new ColorComponent(rgb, 0.7f),
            new ColorComponent(new Color3b((byte)255, (byte)255, (byte)255), 0.2f),
            new ColorComponent(new Color3b()),
-	   brillance, phong, phongsize, 1.0f); // 100% opaque
+	   brilliance, phong, phongSize, 1.0f); // 100% opaque
     }
   }
 
@@ -195,7 +195,7 @@ public class Anim8orMaterial {
 		new ColorComponent(new Color3b((byte)224,(byte)224,(byte)224), 0.7f),
 		new ColorComponent(new Color3b((byte)255,(byte)255,(byte)255), 0.2f),
 		new ColorComponent(new Color3b(), 0.0f),
-		-1.0f, // brillance
+		-1.0f, // brilliance
 		0.0, // Java3D has no support for phong
 		32,  // Java3D has no support for phong
 	        1.0f), null);
