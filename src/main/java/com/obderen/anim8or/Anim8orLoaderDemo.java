@@ -99,7 +99,7 @@ public class Anim8orLoaderDemo extends Applet
       super();
       // This capability is required so that setWhichChild can be called after the graph goes live.
       this.setCapability(Switch.ALLOW_SWITCH_WRITE);
-      ((Switch)this).setWhichChild(0);
+      setWhichChild(0);
       index = 0;
       count = 0;
       names = new ArrayList();
@@ -132,7 +132,7 @@ public class Anim8orLoaderDemo extends Applet
       // This wraps back to 0 after the last child. count is zero when there are no children, which
       // makes this division throw.
       index %= count;
-      ((Switch)this).setWhichChild(index);
+      setWhichChild(index);
     }
 
     void previous()
@@ -141,7 +141,7 @@ public class Anim8orLoaderDemo extends Applet
       // index 0, the result is 2.
       index += count-1;
       index %= count;
-      ((Switch)this).setWhichChild(index);
+      setWhichChild(index);
     }
 
   }

@@ -3,7 +3,6 @@ package com.obderen.anim8or;
 import com.sun.j3d.utils.geometry.Box;
 import com.sun.j3d.utils.geometry.Primitive;
 
-import javax.media.j3d.Appearance;
 import javax.media.j3d.Transform3D;
 import javax.vecmath.Quat4f;
 import javax.vecmath.Vector3f;
@@ -101,7 +100,7 @@ public class Anim8orPrimitive extends Anim8orGroup {
             xdivision,
             material.getBackSurface()));
       Anim8orLoader.debug("sphere", name, "Material is " + material.getName() + "  [" +
-          (material.getBackSurface() != null ? "" + ((Appearance)material.getBackSurface()).getMaterial() : "") + "]");
+          (material.getBackSurface() != null ? "" + material.getBackSurface().getMaterial() : "") + "]");
     }
   }
 
