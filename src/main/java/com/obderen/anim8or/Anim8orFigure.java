@@ -117,8 +117,8 @@ public class Anim8orFigure extends TransformGroup
   // and the empty string included, gives -1.
   if (axisName.length() != 1)
     return -1;
-  int axis = (int)axisName.charAt(0) - (int)'X';
-  if (axis < 0 || axis > 2)
+  int axis = axisName.charAt(0) - 'X';
+  if (axis < X_AXIS || axis > Z_AXIS)
     return -1;
   else
     return axis;
@@ -210,7 +210,7 @@ public class Anim8orFigure extends TransformGroup
     public void reset()
     {
         // defaultVal is in degrees. For example, 90 becomes about 1.5708 rad.
-        setAngle((double) defaultVal * Math.PI / 180.0);
+        setAngle(defaultVal * Math.PI / 180.0);
     }
 
     public void setAngle(double angle)
@@ -241,8 +241,7 @@ public class Anim8orFigure extends TransformGroup
     {
         // This is the key under which Anim8orFigure stores the Dof, as "boneName-axisName". A null
         // bone name gives "null-axis".
-        return new StringBuffer(String.valueOf(boneName)).append("-").append(axisName)
-                .toString();
+        return boneName + "-" + axisName;
     }
   }
 }

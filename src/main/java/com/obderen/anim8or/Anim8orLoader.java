@@ -228,7 +228,7 @@ public class Anim8orLoader extends LoaderBase {
     	st.parseFloat();
     	st.parseOrdinaryChar('}');
     	
-    	Color3b backgroundColor = new Color3b((byte)102,(byte)102,(byte)-103); // Default
+    	Color3b backgroundColor = new Color3b((byte)102,(byte)102,(byte)153); // Default
     	
     	if(st.nextWordIs("background")) {
     		st.parseOrdinaryChar('{');
@@ -672,20 +672,17 @@ public class Anim8orLoader extends LoaderBase {
 		float phong = 0.0f;
 		int phongSize = 0;
 		float transparency = 1.0f;
-		Anim8orMaterial.Texture texture = null;
     	// The keyword is spelled "ambiant", exactly as the format spells it.
     	if(st.nextWordIs("ambiant")) v08Color |= parseColor(st, ambientColor, textures);
     	if(st.nextWordIs("diffuse")) v08Color |= parseColor(st, diffuseColor, textures);
     	if(st.nextWordIs("specular")) v08Color |= parseColor(st, specularColor, textures);
     	if(st.nextWordIs("emissive")) v08Color |= parseColor(st, emissiveColor, textures);
-   		brilliance = -1;
 		if(st.nextWordIs("brilliance")) {
 	    	st.parseOrdinaryChar('{');
 	    	brilliance = st.parseInteger();
 	    	st.parseOrdinaryChar('}');
 		}
 
-    	transparency = 1.0f;
 		if(st.nextWordIs("alpha")) {
 	    	st.parseOrdinaryChar('{');
 	    	// Alpha is an integer from 0 to 255, scaled to the range 0 to 1. For example, 128
@@ -698,17 +695,15 @@ public class Anim8orLoader extends LoaderBase {
     	// to v08Color, so on its own it does not select the four-component model.
     	if(st.nextWordIs("ambiant")) parseColor(st, ambientColor, textures);
 		
-		phong = 0.0f;
 		if(st.nextWordIs("phong")) {
 	    	st.parseOrdinaryChar('{');
-	    	phong = (float)st.parseFloat();
+	    	phong = st.parseFloat();
 	    	st.parseOrdinaryChar('}');
 		}
 		
-		phongSize = 0;
 		if(st.nextWordIs("phongsize")) {
 	    	st.parseOrdinaryChar('{');
-	    	phongSize = (int)st.parseInteger();
+	    	phongSize = st.parseInteger();
 	    	st.parseOrdinaryChar('}');
 		}
 		
@@ -1052,7 +1047,7 @@ public class Anim8orLoader extends LoaderBase {
 		    		}
 			    	st.parseOrdinaryChar('(');
 					edgeIndices[i] = st.parseInteger();
-		    		// Bit 4 of the flags means each vertex also carries a texture index. Without
+		    		// The flag value 4 means each vertex also carries a texture index. Without
 		    		// it, texIndices stays all zeros.
 		    		if((flags & 4) != 0)
 		    			texIndices[i] = st.parseInteger();
@@ -1175,9 +1170,8 @@ public class Anim8orLoader extends LoaderBase {
     
     Color3b parseColor(SimpleTokenizer st) throws ParsingException {
     	// Each integer is cast to byte, so values 128 to 255 keep their bits but read as negative
-    	// bytes. For example, 200 is stored as -56, and (byte)-103 elsewhere is 153 unsigned.
-    	Color3b color = new Color3b((byte)st.parseInteger(), (byte)st.parseInteger(), (byte)st.parseInteger());
-    	return color;
+    	// bytes. For example, 200 is stored as -56.
+    	return new Color3b((byte)st.parseInteger(), (byte)st.parseInteger(), (byte)st.parseInteger());
     }
     
     Quat4f parseOrientation(SimpleTokenizer st) throws ParsingException {
